@@ -57,7 +57,7 @@ public class Coloring {
 
 	    int[] pixels = new int[width*height];
 
-	    bitmap.getPixels(pixels, 0, width, 1, 1, width-1, height-1);
+	    bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
 
 	    for (int i = 0; i < width*height; i++) {
 	      // Colors are compared as signed packed ARGB ints. With full alpha, 0xFF000000 (black) is
@@ -70,7 +70,7 @@ public class Coloring {
 	        pixels[i] = blackTarget;
 	      }
 	    }
-	    bitmap.setPixels(pixels, 0, width, 1, 1, width-1, height-1);
+	    bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
     }
     
     private Point getPointByRelativeXY (double x, double y) {

@@ -34,7 +34,7 @@ public class FloodFill {
 
         pixels = new int[width*height];
         
-        image.getPixels(pixels, 0, width, 1, 1, width-1, height-1);
+        image.getPixels(pixels, 0, width, 0, 0, width, height);
         
         // With equal colors, filled pixels would still match the target, so the fill would never
         // run out of work.
@@ -69,7 +69,7 @@ public class FloodFill {
         }
 
         // Pixels are written back in one call, which requires the bitmap to be mutable.
-        image.setPixels(pixels, 0, width, 1, 1, width-1, height-1);
+        image.setPixels(pixels, 0, width, 0, 0, width, height);
 
     }
 
