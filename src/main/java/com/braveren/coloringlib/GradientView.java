@@ -26,6 +26,7 @@ public class GradientView extends View {
     private GradientView brightnessView;
     private OnColorChangedListener listener;
 
+    private Shader hueShader;
     private final Paint gradientPaint = new Paint();
     private final Paint overlayPaint = new Paint();
     private final Paint markerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -78,20 +79,27 @@ public class GradientView extends View {
     }
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        int[] hues = new int[7];
+        for (int i = 0; i < hues.length; i++) {
+            hues[i] = Color.HSVToColor(new float[]{i * 60, 1, 1});
+        }
+        hueShader = new LinearGradient(0, 0, w, 0, hues, null, Shader.TileMode.CLAMP);
+        overlayPaint.setShader(new LinearGradient(0, 0, 0, h, Color.TRANSPARENT, Color.WHITE, Shader.TileMode.CLAMP));
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         int w = getWidth();
         int h = getHeight();
         if (brightness) {
+            // the brightness gradient follows the picked hue and saturation, so it is made anew
             gradientPaint.setShader(new LinearGradient(0, 0, w, 0, Color.BLACK, Color.HSVToColor(new float[]{hsv[0], hsv[1], 1}), Shader.TileMode.CLAMP));
             canvas.drawRect(0, 0, w, h, gradientPaint);
             drawMarker(canvas, hsv[2] * w, h / 2f);
         } else {
-            int[] hues = new int[7];
-            for (int i = 0; i < hues.length; i++) {
-                hues[i] = Color.HSVToColor(new float[]{i * 60, 1, 1});
-            }
-            gradientPaint.setShader(new LinearGradient(0, 0, w, 0, hues, null, Shader.TileMode.CLAMP));
-            overlayPaint.setShader(new LinearGradient(0, 0, 0, h, Color.TRANSPARENT, Color.WHITE, Shader.TileMode.CLAMP));
+            gradientPaint.setShader(hueShader);
             canvas.drawRect(0, 0, w, h, gradientPaint);
             canvas.drawRect(0, 0, w, h, overlayPaint);
             drawMarker(canvas, hsv[0] / 360 * w, (1 - hsv[1]) * h);
