@@ -74,9 +74,11 @@ public class Coloring {
     }
     
     private Point getPointByRelativeXY (double x, double y) {
-    	// Relative 0..1 coordinates are scaled to pixels and rounded. For example, 0.5 on an
-    	// 800-wide bitmap gives x = 400.
-    	return new Point ((int)Math.round(bitmap.getWidth()*x), (int)Math.round(bitmap.getHeight()*y));
+    	// Relative 0..1 coordinates are scaled to pixels, rounded down and kept on the bitmap, so a
+    	// tap that ends past an edge takes the edge pixel. For example, 0.5 on an 800-wide bitmap
+    	// gives x = 400, and 0.9999 gives 799.
+    	return new Point (Math.min(Math.max((int)(bitmap.getWidth()*x), 0), bitmap.getWidth()-1),
+    			Math.min(Math.max((int)(bitmap.getHeight()*y), 0), bitmap.getHeight()-1));
     }
     
     private void floodFillAbsolute (Point point) {

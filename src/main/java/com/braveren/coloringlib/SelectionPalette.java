@@ -15,6 +15,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.app.AppCompatDialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 /**
@@ -49,8 +50,7 @@ public abstract class SelectionPalette extends AppCompatActivity {
     private boolean isColorDropperActiveFlag = false;
 
     /**
-     * Needs the last page's fragment, which getItem assigns only when the page count is at least
-     * two, because position 0 fills firstFragment alone.
+     * Needs the last page's fragment, which the pager adapter assigns.
      */
     protected void setColorDropperActive() {
         isColorDropperActiveFlag = true;
@@ -277,12 +277,28 @@ public abstract class SelectionPalette extends AppCompatActivity {
 
             SelectionPaletteFragment fragment = SelectionPaletteFragment.newInstance(position, isLast, getSelectionPaletteFragmentLayout());
 
-            // else-if means a single page counts as first only.
+            // A single page is both the first and the last.
             if (isFirst) {
                 firstFragment = fragment;
             }
-            else if (isLast) {
+            if (isLast) {
                 lastFragment = fragment;
+            }
+            return fragment;
+        }
+
+        /**
+         * Fragments restored after the activity is recreated, on rotation for example, come back
+         * through here without getItem, so the first and last pages are taken from here as well.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object fragment = super.instantiateItem(container, position);
+            if (position == 0) {
+                firstFragment = (SelectionPaletteFragment) fragment;
+            }
+            if (position == getPalettePagesCount() - 1) {
+                lastFragment = (SelectionPaletteFragment) fragment;
             }
             return fragment;
         }

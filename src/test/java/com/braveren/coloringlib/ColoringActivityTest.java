@@ -125,7 +125,7 @@ public class ColoringActivityTest {
         activity.nextPal(null);
         assertEquals(1, activity.getPager().getCurrentItem());
 
-        tap(0.25f, 0.5f);
+        tap(18.7f / 40, 0.5f); // the right half of x 18, the last pixel before the outline
         assertEquals(color, pixel(0, 0));
         assertEquals(color, pixel(18, 29));
         assertEquals(Color.BLACK, pixel(19, 10));
@@ -135,6 +135,13 @@ public class ColoringActivityTest {
         tap(0.5f, 0.5f); // on the outline
         assertEquals(Color.BLACK, pixel(20, 10));
         assertEquals(Color.WHITE, pixel(30, 10));
+
+        // a quick tap that ends below the picture fills at its bottom edge
+        View view = activity.coloringView;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0.75f * view.getWidth(), 0.9f * view.getHeight(), 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 0.75f * view.getWidth(), 1.5f * view.getHeight(), 0));
+        assertEquals(color, pixel(30, 10));
     }
 
     @Test
@@ -289,6 +296,13 @@ public class ColoringActivityTest {
         activity.prevPal(null);
         assertEquals(0, activity.getPager().getCurrentItem());
         assertEquals(View.GONE, activity.prevButton.getVisibility());
+
+        // the pages restored after a rotation still set the colour
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        button(1, "color5").performClick();
+        assertEquals(palColor("pal_1_5"), activity.getColoring().getPaintColor());
     }
 
     private Dialog openPicker() {
@@ -368,5 +382,17 @@ public class ColoringActivityTest {
 
         tap(0.75f, 0.5f); // the dropper is off again: this tap fills
         assertEquals(RED, pixel(30, 5));
+
+        // a single palette page is also the last one, with the dropper
+        activity = Robolectric.buildActivity(OnePage.class).setup().get();
+        button(0, "colorDropperButton").performClick();
+        assertTrue(button(0, "colorDropperButton").isSelected());
+    }
+
+    public static class OnePage extends ColoringActivity {
+        @Override
+        protected int getPalettePagesCount() {
+            return 1;
+        }
     }
 }
