@@ -88,8 +88,8 @@ public class Coloring {
 	    int blackColor = Color.parseColor("#000000");
 	    // black outline pixels are never filled
 	    if (targetColor > blackColor) {
-		    FloodFill fll = new FloodFill ();    
-		    fll.floodFill(bitmap, new Point (point.x, point.y), targetColor, replacementColor);
+		    FloodFill filler = new FloodFill ();    
+		    filler.floodFill(bitmap, new Point (point.x, point.y), targetColor, replacementColor);
 	    }    	
     	
     }

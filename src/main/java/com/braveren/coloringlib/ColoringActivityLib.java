@@ -240,14 +240,14 @@ public abstract class ColoringActivityLib extends SelectionPalette {
         coloringView.post(new Runnable() {
             @Override
             public void run() {
-                RelativeLayout.LayoutParams relLY = (RelativeLayout.LayoutParams) coloringView.getLayoutParams();
+                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) coloringView.getLayoutParams();
                if (layoutSet) {
-                    relLY.width = layoutWidth;
-                    relLY.height = layoutHeight;
+                    layoutParams.width = layoutWidth;
+                    layoutParams.height = layoutHeight;
                 } else if (((float) (coloringView.getWidth())) / ((float) (coloringView.getHeight())) > ((float) (coloring.getBitmap().getWidth())) / ((float) (coloring.getBitmap().getHeight()))) {
-                    relLY.width = coloringView.getHeight() * coloring.getBitmap().getWidth() / coloring.getBitmap().getHeight();
+                    layoutParams.width = coloringView.getHeight() * coloring.getBitmap().getWidth() / coloring.getBitmap().getHeight();
                 } else {
-                    relLY.height = coloringView.getWidth() * coloring.getBitmap().getHeight() / coloring.getBitmap().getWidth();
+                    layoutParams.height = coloringView.getWidth() * coloring.getBitmap().getHeight() / coloring.getBitmap().getWidth();
                 }
                 coloringView.requestLayout();
             }

@@ -19,7 +19,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 /**
- * SelectionPalete activity
+ * SelectionPalette activity
  *
  */
 
@@ -339,10 +339,10 @@ public abstract class SelectionPalette extends AppCompatActivity {
         /**
          * Returns -1 if the lookup throws; getIdentifier itself gives 0 for an unknown name.
          */
-        public int getResId(String ResName, String className, Context ctx) {
+        public int getResId(String resName, String className, Context ctx) {
             int resId = -1;
             try {
-                resId = ctx.getResources().getIdentifier(ResName, className, getActivity().getPackageName());
+                resId = ctx.getResources().getIdentifier(resName, className, getActivity().getPackageName());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -379,7 +379,7 @@ public abstract class SelectionPalette extends AppCompatActivity {
             // Opens on the most recent color chosen.
             mTop.setColor(((SelectionPalette)getActivity()).getNewColorPalette());
 
-            View.OnClickListener oclBtn = new View.OnClickListener() {
+            View.OnClickListener buttonListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -396,8 +396,8 @@ public abstract class SelectionPalette extends AppCompatActivity {
                 }
             };
 
-            buttonOk.setOnClickListener(oclBtn);
-            buttonCancel.setOnClickListener(oclBtn);
+            buttonOk.setOnClickListener(buttonListener);
+            buttonCancel.setOnClickListener(buttonListener);
 
 
             AlertDialog alertDialog = builder.create();

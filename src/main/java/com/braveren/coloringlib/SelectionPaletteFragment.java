@@ -38,11 +38,11 @@ public class SelectionPaletteFragment extends Fragment {
      * Values go into the arguments Bundle so they are still available when the system recreates
      * the fragment.
      */
-    public static SelectionPaletteFragment newInstance(int pageIndex, boolean isLast, int lPalette) {
+    public static SelectionPaletteFragment newInstance(int pageIndex, boolean isLast, int paletteLayout) {
         SelectionPaletteFragment pageFragment = new SelectionPaletteFragment();
         Bundle arguments = new Bundle();
         arguments.putInt("pageI", pageIndex);
-        arguments.putInt("lPalette", lPalette);
+        arguments.putInt("lPalette", paletteLayout);
         arguments.putBoolean("isLast", isLast);
         pageFragment.setArguments(arguments);
         return pageFragment;
@@ -57,10 +57,10 @@ public class SelectionPaletteFragment extends Fragment {
         last = getArguments().getBoolean("isLast");
     }
 
-    private int getResId(String ResName, String className, Context ctx) {
+    private int getResId(String resName, String className, Context ctx) {
         int resId = -1;
         try {
-            resId = ctx.getResources().getIdentifier(ResName, className, getActivity().getPackageName());
+            resId = ctx.getResources().getIdentifier(resName, className, getActivity().getPackageName());
         } catch (Exception e) {
             e.printStackTrace();
         }

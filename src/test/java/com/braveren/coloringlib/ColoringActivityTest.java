@@ -33,7 +33,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Each job of the screen, started as an app starts it.
+ * Each feature of the screen, started as an app starts it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ColoringActivityTest {
