@@ -49,9 +49,6 @@ public class Coloring {
     
     // Snaps pixels above whiteBound to white and below blackBound to black
     public void removeLightColors (int blackBound, int whiteBound) {
-    	int whiteTarget = Color.parseColor("#ffffff");
-    	int blackTarget = Color.parseColor("#000000");
-    	
 	    int width = bitmap.getWidth();
 	    int height = bitmap.getHeight();
 
@@ -64,10 +61,10 @@ public class Coloring {
 	      // the smallest value and 0xFFFFFFFF (white, -1) the largest, so the bounds only work
 	      // through that ordering.
 	      if (pixels[i] > whiteBound) {
-	        pixels[i] = whiteTarget;
+	        pixels[i] = Color.WHITE;
 
 	      } else if (pixels[i] < blackBound){
-	        pixels[i] = blackTarget;
+	        pixels[i] = Color.BLACK;
 	      }
 	    }
 	    bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
@@ -85,22 +82,19 @@ public class Coloring {
     	
 	    int targetColor = bitmap.getPixel(point.x, point.y);
 	    int replacementColor = paint.getColor();
-	    int blackColor = Color.parseColor("#000000");
 	    // black outline pixels are never filled
-	    if (targetColor > blackColor) {
-		    FloodFill filler = new FloodFill ();    
-		    filler.floodFill(bitmap, new Point (point.x, point.y), targetColor, replacementColor);
+	    if (targetColor > Color.BLACK) {
+		    new FloodFill ().floodFill(bitmap, point, targetColor, replacementColor);
 	    }    	
     	
     }
     
     public void setPaintColor (int newColor) {
-    	int blackColor = Color.parseColor("#000000");
     	int color = newColor;
     	// Anything at or below opaque black becomes 0xFF000001, so a fill never produces pixels
     	// that floodFillAbsolute would then treat as outline.
-    	if (newColor <= blackColor) {
-    		color = blackColor+1;
+    	if (newColor <= Color.BLACK) {
+    		color = Color.BLACK+1;
     	}
         paint.setColor(color);
     }

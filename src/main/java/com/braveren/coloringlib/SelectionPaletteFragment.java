@@ -107,8 +107,8 @@ public class SelectionPaletteFragment extends Fragment {
             for (int colorI = 0; colorI < COLORS_HIST_NUM; colorI++) {
                 ImageButton colorButton = (ImageButton) view.findViewById(getResources().getIdentifier(
                         "colorHist" + Integer.toString(colorI), "id", getActivity().getPackageName()));
-                // Slots with nothing saved show #cccccc.
-                int c = prefs.getInt(getColorHistKey(colorI), Color.parseColor("#cccccc"));
+                // Slots with nothing saved show light grey (#cccccc).
+                int c = prefs.getInt(getColorHistKey(colorI), Color.LTGRAY);
                 colorButton.setTag(c);
                 colorButton.setBackgroundColor(c);
                 colorHistButtons[colorI] = colorButton;
