@@ -142,15 +142,15 @@ public abstract class ColoringActivityLib extends SelectionPalette {
 
         // Stores the full picture for reloading, plus a copy shrunk by getOnSaveResizeRatio. For
         // example, 800x600 becomes 400x300 with ratio 2.
-        new ImageSaver(this).setFileName("pic_" + Integer.toString(picI) + ".png").setDirectoryName("bitmaps").save(bmp);
-        new ImageSaver(this).setFileName("pic_" + Integer.toString(picI) + "m.png").setDirectoryName("bitmaps").save(
+        new ImageSaver(this).setFileName("pic_" + picI + ".png").setDirectoryName("bitmaps").save(bmp);
+        new ImageSaver(this).setFileName("pic_" + picI + "m.png").setDirectoryName("bitmaps").save(
                 Bitmap.createScaledBitmap(bmp, Math.round(bmp.getWidth() / getOnSaveResizeRatio()), Math.round(bmp.getHeight() / getOnSaveResizeRatio()), false));
 
     }
 
     private Bitmap loadBitmap () {
         ImageSaver saver = new ImageSaver(this);
-        Bitmap bmp = saver.setFileName("pic_" + Integer.toString(picI) + ".png").setDirectoryName("bitmaps").load();
+        Bitmap bmp = saver.setFileName("pic_" + picI + ".png").setDirectoryName("bitmaps").load();
         if (bmp != null) {
             // The bitmap is copied to a mutable ARGB_8888 bitmap because fills write pixels back
             // into it.
@@ -168,7 +168,7 @@ public abstract class ColoringActivityLib extends SelectionPalette {
         Bitmap bmpOriginal =
                 BitmapFactory.decodeResource(
                         getResources(),
-                        getResources().getIdentifier("pic_" + Integer.toString(picI), "drawable", getPackageName()),
+                        getResources().getIdentifier("pic_" + picI, "drawable", getPackageName()),
                         options
                 ).copy(Bitmap.Config.ARGB_8888, true);
 
@@ -198,16 +198,16 @@ public abstract class ColoringActivityLib extends SelectionPalette {
     }
 
     private int getBmpResizeWidth (Bitmap bmp) {
-        float bmpRatio = ((float) bmp.getWidth()) / ((float) bmp.getHeight());
-        float layoutRatio = ((float) layoutWidth) / ((float) layoutHeight);
+        float bmpRatio = (float) bmp.getWidth() / bmp.getHeight();
+        float layoutRatio = (float) layoutWidth / layoutHeight;
         // The width grows only when the picture is relatively taller than the layout. Without a
         // layout size, it stays unchanged.
         return layoutSet ? (bmpRatio < layoutRatio ? (int)((float) bmp.getHeight()*layoutWidth/layoutHeight) : bmp.getWidth()) : bmp.getWidth();
     }
 
     private int getBmpResizeHeight (Bitmap bmp) {
-        float bmpRatio = ((float) bmp.getWidth()) / ((float) bmp.getHeight());
-        float layoutRatio = ((float) layoutWidth) / ((float) layoutHeight);
+        float bmpRatio = (float) bmp.getWidth() / bmp.getHeight();
+        float layoutRatio = (float) layoutWidth / layoutHeight;
         // The height grows only when the picture is relatively wider than the layout.
         return layoutSet ? (bmpRatio > layoutRatio ? (int)((float) bmp.getWidth()*layoutHeight/layoutWidth) : bmp.getHeight()) : bmp.getHeight();
     }
@@ -244,7 +244,7 @@ public abstract class ColoringActivityLib extends SelectionPalette {
                if (layoutSet) {
                     layoutParams.width = layoutWidth;
                     layoutParams.height = layoutHeight;
-                } else if (((float) (coloringView.getWidth())) / ((float) (coloringView.getHeight())) > ((float) (coloring.getBitmap().getWidth())) / ((float) (coloring.getBitmap().getHeight()))) {
+                } else if ((float) coloringView.getWidth() / coloringView.getHeight() > (float) coloring.getBitmap().getWidth() / coloring.getBitmap().getHeight()) {
                     layoutParams.width = coloringView.getHeight() * coloring.getBitmap().getWidth() / coloring.getBitmap().getHeight();
                 } else {
                     layoutParams.height = coloringView.getWidth() * coloring.getBitmap().getHeight() / coloring.getBitmap().getWidth();

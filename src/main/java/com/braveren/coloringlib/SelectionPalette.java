@@ -360,8 +360,8 @@ public abstract class SelectionPalette extends AppCompatActivity {
             View dialog = inflater.inflate(((SelectionPalette)getActivity()).getFragmentAdapterDialog(), null);
 
             builder.setView(dialog);
-            mTop = (GradientView) dialog.findViewById(getResId("top","id", dialog.getContext()));
-            mBottom = (GradientView) dialog.findViewById(getResId("bottom","id", dialog.getContext()));
+            mTop = dialog.findViewById(getResId("top","id", dialog.getContext()));
+            mBottom = dialog.findViewById(getResId("bottom","id", dialog.getContext()));
             buttonOk = dialog.findViewById(getResId("buttonOkDialog","id", dialog.getContext()));
             buttonCancel = dialog.findViewById(getResId("buttonCancelDialog","id", dialog.getContext()));
             // The bottom view acts as the brightness control for the top hue view.

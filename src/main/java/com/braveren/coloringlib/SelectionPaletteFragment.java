@@ -85,14 +85,14 @@ public class SelectionPaletteFragment extends Fragment {
             colorPickerLayout.setVisibility(View.INVISIBLE);
 
             for (int colI = 0; colI < COLORS_NUM; colI++) {
-                ImageButton colorButton = (ImageButton) view.findViewById(getResources().getIdentifier("color" + Integer.toString(colI), "id", getActivity().getPackageName()));
+                ImageButton colorButton = view.findViewById(getResources().getIdentifier("color" + colI, "id", getActivity().getPackageName()));
                 if (colI == 0) {
                     firstColorButton = colorButton;
                 }
                 // For example, page 2, swatch 5 reads the color resource "pal_2_5". The tag is
                 // read back as an Integer by setColorButton.
                 int color = ResourcesCompat.getColor(getResources(),
-                        getResources().getIdentifier("pal_" + Integer.toString(page) + "_" + Integer.toString(colI), "color", getActivity().getPackageName()), null);
+                        getResources().getIdentifier("pal_" + page + "_" + colI, "color", getActivity().getPackageName()), null);
                 colorButton.setTag(color);
                 colorButton.setBackgroundColor(color);
             }
@@ -100,13 +100,13 @@ public class SelectionPaletteFragment extends Fragment {
             paletteOriginLayout.setVisibility(View.INVISIBLE);
             colorPickerLayout.setVisibility(View.VISIBLE);
 
-            colorPickerButton = (ImageButton) view.findViewById(getResId("colorPickerButton","id", view.getContext()));
-            colorDropperButton = (ImageButton) view.findViewById(getResId("colorDropperButton","id", view.getContext()));
+            colorPickerButton = view.findViewById(getResId("colorPickerButton","id", view.getContext()));
+            colorDropperButton = view.findViewById(getResId("colorDropperButton","id", view.getContext()));
 
 
             for (int colorI = 0; colorI < COLORS_HIST_NUM; colorI++) {
-                ImageButton colorButton = (ImageButton) view.findViewById(getResources().getIdentifier(
-                        "colorHist" + Integer.toString(colorI), "id", getActivity().getPackageName()));
+                ImageButton colorButton = view.findViewById(getResources().getIdentifier(
+                        "colorHist" + colorI, "id", getActivity().getPackageName()));
                 // Slots with nothing saved show light grey (#cccccc).
                 int c = prefs.getInt(getColorHistKey(colorI), Color.LTGRAY);
                 colorButton.setTag(c);
@@ -148,7 +148,7 @@ public class SelectionPaletteFragment extends Fragment {
     }
 
     private String getColorHistKey(int buttonIdx) {
-        return "colorHist" + Integer.toString(buttonIdx);
+        return "colorHist" + buttonIdx;
     }
 
     private int getColorHistValue(int buttonIdx) {
