@@ -113,8 +113,7 @@ public abstract class ColoringActivityLib extends SelectionPalette {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, stream);
             stream.close();
 
-            File imagePath = new File(getCacheDir(), "images");
-            File newFile = new File(imagePath, title + ".png");
+            File newFile = new File(path, title + ".png");
             // The authority has to equal the one the FileProvider is registered under.
             uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", newFile);
             if (uri != null) {
@@ -345,10 +344,7 @@ public abstract class ColoringActivityLib extends SelectionPalette {
                 coloringView.setImageBitmap(coloring.getBitmap());
                 coloring.setPaintColor(color);
                 dialog.dismiss();
-                CharSequence centerText = getString(R.string.reset_done_message);
-                Toast toast = Toast.makeText(getApplicationContext(), centerText, Toast.LENGTH_LONG);
-
-                toast.show();
+                Toast.makeText(getApplicationContext(), getString(R.string.reset_done_message), Toast.LENGTH_LONG).show();
             }
         });
 
@@ -359,8 +355,7 @@ public abstract class ColoringActivityLib extends SelectionPalette {
         });
 
 
-        AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
 
     }
 

@@ -232,8 +232,7 @@ public abstract class SelectionPalette extends AppCompatActivity {
         if (firstFragment != null && firstFragment.getFirstColorButton() != null) {
             setColorButton(firstFragment.getFirstColorButton());
         } else {
-            Handler h = new Handler();
-            h.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     setInitialColor();
@@ -313,8 +312,7 @@ public abstract class SelectionPalette extends AppCompatActivity {
     int palI = 0;
 
     public void pickerPal(View view){
-        AdaptedDialogFragment dialogF = new AdaptedDialogFragment();
-        dialogF.show(getSupportFragmentManager(), "tag");
+        new AdaptedDialogFragment().show(getSupportFragmentManager(), "tag");
     }
 
     /**
@@ -400,9 +398,7 @@ public abstract class SelectionPalette extends AppCompatActivity {
             buttonCancel.setOnClickListener(buttonListener);
 
 
-            AlertDialog alertDialog = builder.create();
-
-            return alertDialog;
+            return builder.create();
         }
 
     }
